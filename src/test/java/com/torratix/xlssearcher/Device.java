@@ -1,0 +1,111 @@
+package com.torratix.xlssearcher;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import androidx.startup.InitializationProvider;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkQuery;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Arrays;
+import java.util.IdentityHashMap;
+import java.util.Map;
+
+/**
+ * The device's part for the app under Robolectric: the start-up provider, the storage permission,
+ * a drawing surface for the sheet, and time for the main looper and the background work.
+ */
+public class Device {
+    /** Sheet views given a surface -> the bitmap that they draw into. */
+    public static final Map<SurfaceView, Bitmap> surfaces = new IdentityHashMap<>();
+
+    /** What a device does at process start, and a user who allows storage reading. */
+    public static void boot(boolean grantStorage) {
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.torratix.xlssearcher.androidx-startup");
+        if (grantStorage) shadowOf(AppContext.getInstance()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    public static MainActivity start(Intent intent) {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        idle(activity);
+        return activity;
+    }
+
+    /** Runs the main looper and the background work until both are idle, at most 20 s. */
+    public static void idle(android.app.Activity activity) {
+        long end = SystemClock.uptimeMillis() + 20000;
+        int quiet = 0;
+        while (quiet < 3 && SystemClock.uptimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            giveSurface(activity.findViewById(R.id.xrView));
+            for (Looper looper : ShadowLooper.getAllLoopers())
+                if (looper != Looper.getMainLooper()) shadowOf(looper).idle();
+            boolean busy = !pendingWork().isEmpty() || !shadowOf(Looper.getMainLooper()).isIdle();
+            quiet = busy ? 0 : quiet + 1;
+            sleep();
+        }
+    }
+
+    private static java.util.List<WorkInfo> pendingWork() {
+        try {
+            return WorkManager.getInstance(AppContext.getInstance()).getWorkInfos(
+                WorkQuery.Builder.fromStates(Arrays.asList(WorkInfo.State.ENQUEUED, WorkInfo.State.RUNNING, WorkInfo.State.BLOCKED)).build()).get();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(30);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Gives a laid-out SurfaceView a surface over a bitmap of its size, as a device would. */
+    private static void giveSurface(SurfaceView view) {
+        if (view == null || view.getWidth() == 0 || surfaces.containsKey(view)) return;
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        surfaces.put(view, bitmap);
+        SurfaceHolder holder = new BitmapHolder(bitmap);
+        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(holder);
+            callback.surfaceChanged(holder, 0, bitmap.getWidth(), bitmap.getHeight());
+        }
+    }
+
+    private static class BitmapHolder implements SurfaceHolder {
+        private final Bitmap bitmap;
+
+        BitmapHolder(Bitmap bitmap) { this.bitmap = bitmap; }
+
+        @Override public Canvas lockCanvas() { return new Canvas(bitmap); }
+        @Override public Canvas lockCanvas(Rect dirty) { return lockCanvas(); }
+        @Override public void unlockCanvasAndPost(Canvas canvas) {}
+        @Override public Rect getSurfaceFrame() { return new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()); }
+        @Override public Surface getSurface() { return null; }
+        @Override public boolean isCreating() { return false; }
+        @Override public void addCallback(Callback callback) {}
+        @Override public void removeCallback(Callback callback) {}
+        @Override public void setType(int type) {}
+        @Override public void setFixedSize(int width, int height) {}
+        @Override public void setSizeFromLayout() {}
+        @Override public void setFormat(int format) {}
+        @Override public void setKeepScreenOn(boolean screenOn) {}
+    }
+}
