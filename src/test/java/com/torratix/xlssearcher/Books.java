@@ -1,0 +1,53 @@
+package com.torratix.xlssearcher;
+
+import java.io.File;
+
+import jxl.Workbook;
+import jxl.format.Alignment;
+import jxl.format.Colour;
+import jxl.write.Label;
+import jxl.write.WritableCellFormat;
+import jxl.write.WritableFont;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
+
+/**
+ * Workbooks that the tests write with jxl. Sheet "Staff": a merged, bold, yellow header row over
+ * all three columns above each team, then one row a person; sheet "Stock": two rows.
+ */
+public class Books {
+    public static final String[][] TEAMS = {
+        {"Sales team", "Anna Berg;Berlin;100", "Boris Lind;Oslo;200", "Clara Ruiz;Madrid;300"},
+        {"Support team", "Dmitri Olsen;Berlin;400", "Eva Marsh;Dublin;500"},
+    };
+
+    /** Writes the workbook with extraRows more people at the end, for a sheet that scrolls. */
+    public static File write(File file, int extraRows) throws Exception {
+        file.getParentFile().mkdirs();
+        WritableWorkbook book = Workbook.createWorkbook(file);
+        WritableSheet staff = book.createSheet("Staff", 0);
+        WritableCellFormat header = new WritableCellFormat(new WritableFont(WritableFont.ARIAL, 12, WritableFont.BOLD));
+        header.setAlignment(Alignment.CENTRE);
+        header.setBackground(Colour.YELLOW);
+        int row = 0;
+        for (String[] team : TEAMS) {
+            staff.addCell(new Label(0, row, team[0], header));
+            staff.mergeCells(0, row, 2, row);
+            row++;
+            for (int i = 1; i < team.length; i++, row++) {
+                String[] person = team[i].split(";");
+                for (int col = 0; col < person.length; col++) staff.addCell(new Label(col, row, person[col]));
+            }
+        }
+        for (int i = 0; i < extraRows; i++, row++) {
+            staff.addCell(new Label(0, row, "Person " + i));
+            staff.addCell(new Label(1, row, "Town " + i));
+        }
+        WritableSheet stock = book.createSheet("Stock", 1);
+        stock.addCell(new Label(0, 0, "Pens"));
+        stock.addCell(new Label(0, 1, "Paper"));
+        book.write();
+        book.close();
+        return file;
+    }
+}

@@ -1,0 +1,57 @@
+package com.torratix.xlssearcher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.preference.PreferenceManager;
+
+import com.torratix.xlssearcher.filepicker.FilePickerActivity;
+import com.torratix.xlssearcher.utils.MNavUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class FirstRunTest {
+    @Test
+    public void firstRunAsksToScanOnceAndLaterStartsReopenTheLastDocument() throws Exception {
+        Device.boot(true);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        MainActivity activity = controller.get();
+        Device.idle(activity);
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dlg_scan_confirm");
+        assertNotNull(dialog);
+        ((androidx.appcompat.app.AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Device.idle(activity);
+        assertEquals(FilePickerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        File book = Books.write(new File(AppContext.getInstance().getFilesDir(), "last.xls"), 0);
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(book)));
+        Device.idle(activity);
+        controller.pause().stop().destroy();
+
+        controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        activity = controller.get();
+        Device.idle(activity);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("dlg_scan_confirm"));
+        assertEquals(R.id.tableFragment, MNavUtils.getFragmentId(activity));
+        controller.pause().stop().destroy();
+
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("show_last_doc", false).apply();
+        activity = Device.start(new Intent(Intent.ACTION_MAIN));
+        assertEquals(R.id.recentFragment, MNavUtils.getFragmentId(activity));
+    }
+}
