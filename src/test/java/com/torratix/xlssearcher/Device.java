@@ -3,24 +3,34 @@ package com.torratix.xlssearcher;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
 import androidx.startup.InitializationProvider;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.WorkQuery;
 
+import com.torratix.xlssearcher.utils.StorageUtil;
+
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.IdentityHashMap;
 import java.util.Map;
@@ -33,10 +43,17 @@ public class Device {
     /** Sheet views given a surface -> the bitmap that they draw into. */
     public static final Map<SurfaceView, Bitmap> surfaces = new IdentityHashMap<>();
 
-    /** What a device does at process start, and a user who allows storage reading. */
+    /** What a device does at process start, with its storage mounted, and a user who allows reading it. */
     public static void boot(boolean grantStorage) {
         Robolectric.setupContentProvider(InitializationProvider.class, "com.torratix.xlssearcher.androidx-startup");
+        for (File dir : AppContext.getInstance().getExternalFilesDirs(null))
+            ShadowEnvironment.setExternalStorageState(dir, Environment.MEDIA_MOUNTED);
         if (grantStorage) shadowOf(AppContext.getInstance()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    /** The first storage root, as the app finds it. */
+    public static File storage() {
+        return new File(StorageUtil.getStorageDirectories(AppContext.getInstance())[0]);
     }
 
     public static MainActivity start(Intent intent) {
@@ -45,16 +62,27 @@ public class Device {
         return activity;
     }
 
+    /** Presses OK in the dialog shown under this tag. */
+    public static void pressOk(AppCompatActivity activity, String tag) {
+        idle(activity);
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(activity);
+    }
+
     /** Runs the main looper and the background work until both are idle, at most 20 s. */
     public static void idle(android.app.Activity activity) {
         long end = SystemClock.uptimeMillis() + 20000;
         int quiet = 0;
         while (quiet < 3 && SystemClock.uptimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // a frame's time passes on the device's clock
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             giveSurface(activity.findViewById(R.id.xrView));
             for (Looper looper : ShadowLooper.getAllLoopers())
                 if (looper != Looper.getMainLooper()) shadowOf(looper).idle();
-            boolean busy = !pendingWork().isEmpty() || !shadowOf(Looper.getMainLooper()).isIdle();
+            long next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis();
+            boolean frameDue = next != 0 && next - SystemClock.uptimeMillis() <= 20;
+            boolean busy = frameDue || !pendingWork().isEmpty();
             quiet = busy ? 0 : quiet + 1;
             sleep();
         }

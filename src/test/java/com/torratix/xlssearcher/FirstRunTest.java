@@ -1,16 +1,12 @@
 package com.torratix.xlssearcher;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.preference.PreferenceManager;
 
 import com.torratix.xlssearcher.filepicker.FilePickerActivity;
@@ -32,10 +28,7 @@ public class FirstRunTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
         MainActivity activity = controller.get();
         Device.idle(activity);
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dlg_scan_confirm");
-        assertNotNull(dialog);
-        ((androidx.appcompat.app.AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Device.idle(activity);
+        Device.pressOk(activity, "dlg_scan_confirm");
         assertEquals(FilePickerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         File book = Books.write(new File(AppContext.getInstance().getFilesDir(), "last.xls"), 0);
