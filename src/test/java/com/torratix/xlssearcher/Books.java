@@ -13,7 +13,8 @@ import jxl.write.WritableWorkbook;
 
 /**
  * Workbooks that the tests write with jxl. Sheet "Staff": a merged, bold, yellow header row over
- * all three columns above each team, then one row a person; sheet "Stock": two rows.
+ * all three columns above each team, then one row a person; sheet "Stock": three rows, "Pens"
+ * merged down over the last two.
  */
 public class Books {
     public static final String[][] TEAMS = {
@@ -44,8 +45,10 @@ public class Books {
             staff.addCell(new Label(1, row, "Town " + i));
         }
         WritableSheet stock = book.createSheet("Stock", 1);
-        stock.addCell(new Label(0, 0, "Pens"));
-        stock.addCell(new Label(0, 1, "Paper"));
+        String[][] items = {{"Paper", "white"}, {"Pens", "blue"}, {"", "red"}};
+        for (int r = 0; r < items.length; r++)
+            for (int col = 0; col < 2; col++) stock.addCell(new Label(col, r, items[r][col]));
+        stock.mergeCells(0, 1, 0, 2);
         book.write();
         book.close();
         return file;

@@ -26,6 +26,7 @@ import androidx.work.WorkQuery;
 import com.torratix.xlssearcher.utils.StorageUtil;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -42,10 +43,13 @@ import java.util.Map;
 public class Device {
     /** Sheet views given a surface -> the bitmap that they draw into. */
     public static final Map<SurfaceView, Bitmap> surfaces = new IdentityHashMap<>();
+    private static boolean started;
 
     /** What a device does at process start, with its storage mounted, and a user who allows reading it. */
     public static void boot(boolean grantStorage) {
-        Robolectric.setupContentProvider(InitializationProvider.class, "com.torratix.xlssearcher.androidx-startup");
+        // WorkManager outlives a test in this process: its start-up runs once
+        if (!started) Robolectric.setupContentProvider(InitializationProvider.class, "com.torratix.xlssearcher.androidx-startup");
+        started = true;
         for (File dir : AppContext.getInstance().getExternalFilesDirs(null))
             ShadowEnvironment.setExternalStorageState(dir, Environment.MEDIA_MOUNTED);
         if (grantStorage) shadowOf(AppContext.getInstance()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -60,6 +64,12 @@ public class Device {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         idle(activity);
         return activity;
+    }
+
+    /** A new intent for the running app: a device pauses the activity for it, then resumes it. */
+    public static void deliver(ActivityController<MainActivity> controller, Intent intent) {
+        controller.pause().newIntent(intent).resume();
+        idle(controller.get());
     }
 
     /** Presses OK in the dialog shown under this tag. */
@@ -78,11 +88,14 @@ public class Device {
             // a frame's time passes on the device's clock
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             giveSurface(activity.findViewById(R.id.xrView));
-            for (Looper looper : ShadowLooper.getAllLoopers())
-                if (looper != Looper.getMainLooper()) shadowOf(looper).idle();
             long next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis();
-            boolean frameDue = next != 0 && next - SystemClock.uptimeMillis() <= 20;
-            boolean busy = frameDue || !pendingWork().isEmpty();
+            boolean busy = next != 0 && next - SystemClock.uptimeMillis() <= 20 || !pendingWork().isEmpty();
+            // the sheet's drawing thread, which goes on drawing while a fling runs
+            for (Looper looper : ShadowLooper.getAllLoopers())
+                busy |= looper != Looper.getMainLooper() && !shadowOf(looper).isIdle();
+            // WorkManager's and Room's threads, which hand work states on to the main thread
+            for (Thread thread : Thread.getAllStackTraces().keySet())
+                busy |= thread.getState() == Thread.State.RUNNABLE && thread.getName().matches("WM\\.task.*|androidx\\.work.*|arch_disk_io.*");
             quiet = busy ? 0 : quiet + 1;
             sleep();
         }

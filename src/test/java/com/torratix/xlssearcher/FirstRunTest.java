@@ -32,8 +32,7 @@ public class FirstRunTest {
         assertEquals(FilePickerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         File book = Books.write(new File(AppContext.getInstance().getFilesDir(), "last.xls"), 0);
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(book)));
-        Device.idle(activity);
+        Device.deliver(controller, new Intent(Intent.ACTION_VIEW, Uri.fromFile(book)));
         controller.pause().stop().destroy();
 
         controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();

@@ -59,8 +59,7 @@ public class RecentListTest {
         assertEquals(FileExplorerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         for (File book : new File[]{alpha, beta}) {
-            controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(book)));
-            Device.idle(activity);
+            Device.deliver(controller, new Intent(Intent.ACTION_VIEW, Uri.fromFile(book)));
             activity.onBackPressed();
             Device.idle(activity);
         }

@@ -338,9 +338,9 @@ public class XAdapter {
 
                                     if(maxRows > 0){
                                         for(int i = 0; i < maxRows; i++){
-                                            XRow mRow = rowInfoArray[ri + i + 1];
+                                            XRow mRow = rowInfoArray[rowIndex + i + 1];
 
-                                            DataSetItem mRowItem = new DataSetItem(ri + i + 1, offset);
+                                            DataSetItem mRowItem = new DataSetItem(rowIndex + i + 1, offset);
                                             mDataset.add(mRowItem);
                                             offset += mRow.height;
                                         }

@@ -3,7 +3,6 @@ package com.torratix.xlssearcher.database;
 import static org.junit.Assert.assertEquals;
 
 import android.database.Cursor;
-import android.os.SystemClock;
 
 import com.torratix.xlssearcher.AppContext;
 
@@ -25,13 +24,13 @@ public class RecentDBTest {
     }
 
     @Test
-    public void queryFiltersByNameOrFolderInEachSortOrder() {
+    public void queryFiltersByNameOrFolderInEachSortOrder() throws InterruptedException {
         RecentDB db = RecentDB.getInstance(AppContext.getInstance());
         db.delete();
         db.addRec(new File("/x/Reports/b.xls"), false);
-        SystemClock.sleep(1000);
+        Thread.sleep(20);
         db.addRec(new File("/y/work/A.xls"), false);
-        SystemClock.sleep(1000);
+        Thread.sleep(20);
         db.addRec(new File("/z/reports2/c.xls"), false);
 
         assertEquals("[A.xls, b.xls, c.xls]", names(db.getAllData("", 0)).toString());
