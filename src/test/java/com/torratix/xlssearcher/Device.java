@@ -3,17 +3,28 @@ package com.torratix.xlssearcher;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
+import android.provider.DocumentsContract;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -31,6 +42,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.IdentityHashMap;
@@ -55,6 +67,40 @@ public class Device {
         if (grantStorage) shadowOf(AppContext.getInstance()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
+    /** The device's document provider for its primary storage; returns its authority. */
+    public static String addDocumentsProvider() {
+        ProviderInfo documents = new ProviderInfo();
+        documents.authority = "com.android.externalstorage.documents";
+        documents.packageName = "com.android.externalstorage";
+        documents.name = "ExternalStorageProvider";
+        PackageManager packageManager = AppContext.getInstance().getPackageManager();
+        shadowOf(packageManager).addOrUpdateProvider(documents);
+        shadowOf(packageManager).addIntentFilterForProvider(
+            new ComponentName(documents.packageName, documents.name), new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+        return documents.authority;
+    }
+
+    /** Another app that hands out one file by a content URI, which it returns. */
+    public static Uri addOtherAppProvider(File file) {
+        OtherAppProvider.file = file;
+        Robolectric.setupContentProvider(OtherAppProvider.class, "other.app.files");
+        return Uri.parse("content://other.app.files/" + file.getName());
+    }
+
+    public static class OtherAppProvider extends ContentProvider {
+        static File file;
+
+        @Override public boolean onCreate() { return true; }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+        @Override public String getType(Uri uri) { return "application/vnd.ms-excel"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
     /** The first storage root, as the app finds it. */
     public static File storage() {
         return new File(StorageUtil.getStorageDirectories(AppContext.getInstance())[0]);
@@ -69,6 +115,14 @@ public class Device {
     /** A new intent for the running app: a device pauses the activity for it, then resumes it. */
     public static void deliver(ActivityController<MainActivity> controller, Intent intent) {
         controller.pause().newIntent(intent).resume();
+        idle(controller.get());
+    }
+
+    /** Another activity, which covered this one, returns its result: as a device, stop, restart, deliver, resume. */
+    public static void returnResult(ActivityController<MainActivity> controller, Intent request, int resultCode, Intent data) {
+        controller.pause().stop().restart();
+        shadowOf(controller.get()).receiveResult(request, resultCode, data);
+        controller.resume();
         idle(controller.get());
     }
 
@@ -87,18 +141,30 @@ public class Device {
         while (quiet < 3 && SystemClock.uptimeMillis() < end) {
             // a frame's time passes on the device's clock
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            drawFrame(activity.getWindow().getDecorView());
             giveSurface(activity.findViewById(R.id.xrView));
             long next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis();
             boolean busy = next != 0 && next - SystemClock.uptimeMillis() <= 20 || !pendingWork().isEmpty();
             // the sheet's drawing thread, which goes on drawing while a fling runs
-            for (Looper looper : ShadowLooper.getAllLoopers())
-                busy |= looper != Looper.getMainLooper() && !shadowOf(looper).isIdle();
+            busy |= drawing();
             // WorkManager's and Room's threads, which hand work states on to the main thread
             for (Thread thread : Thread.getAllStackTraces().keySet())
                 busy |= thread.getState() == Thread.State.RUNNABLE && thread.getName().matches("WM\\.task.*|androidx\\.work.*|arch_disk_io.*");
             quiet = busy ? 0 : quiet + 1;
             sleep();
         }
+    }
+
+    /** Whether a thread with a looper, the sheet's drawing thread, has work queued. */
+    public static boolean drawing() {
+        for (Looper looper : ShadowLooper.getAllLoopers())
+            if (looper != Looper.getMainLooper() && !shadowOf(looper).isIdle()) return true;
+        return false;
+    }
+
+    /** The display draws the window, which moves the views that settle while drawn (the drawer). */
+    private static void drawFrame(View decor) {
+        if (decor.getWidth() > 0) decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     private static java.util.List<WorkInfo> pendingWork() {

@@ -31,6 +31,8 @@ public class ScrollZoomTest {
             sheet.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
                 x0 + (x1 - x0) * i / steps, y0 + (y1 - y0) * i / steps, 0));
         }
+        // the sheet has drawn the moves (no time passes on the device's clock meanwhile)
+        while (Device.drawing()) Thread.yield();
         if (!flick) {
             SystemClock.sleep(200);
             sheet.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x1, y1, 0));

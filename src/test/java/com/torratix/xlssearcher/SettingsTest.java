@@ -29,7 +29,9 @@ public class SettingsTest {
     public void changedShowHeadersReachesTheAppAndReRunsTheSearch() throws Exception {
         Device.boot(true);
         File book = Books.write(new File(AppContext.getInstance().getFilesDir(), "team.xls"), 0);
-        MainActivity activity = Device.start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(book)));
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(book))).setup();
+        MainActivity activity = main.get();
+        Device.idle(activity);
         activity.searchTool.setText("berlin");
         Device.idle(activity);
         // Both Berlin rows, each below its team's header row
@@ -45,8 +47,7 @@ public class SettingsTest {
         list.getChildAt(0).performClick();
         controller.pause().stop().destroy();
 
-        shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
-        Device.idle(activity);
+        Device.returnResult(main, settings, Activity.RESULT_CANCELED, null);
         assertFalse(AppContext.showHeaders);
         assertEquals(2, SStore.getInstance().getAdapter().getItemCount());
     }
