@@ -34,10 +34,7 @@ public class BackTest {
         Device.boot(true);
         File book = Books.write(new File(AppContext.getInstance().getFilesDir(), "big.xls"), 30000);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(book))).setup().get();
-        for (int i = 0; i < 2000 && !WorkbookWorker.actionWorkbook; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
+        Device.waitFor(() -> WorkbookWorker.actionWorkbook);
         activity.onBackPressed();
         Device.idle(activity);
         assertEquals(R.id.recentFragment, MNavUtils.getFragmentId(activity));

@@ -47,6 +47,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * The device's part for the app under Robolectric: the start-up provider, the storage permission,
@@ -106,10 +107,23 @@ public class Device {
         return new File(StorageUtil.getStorageDirectories(AppContext.getInstance())[0]);
     }
 
+    /** The app started by the intent, once it has settled. */
+    public static ActivityController<MainActivity> launch(Intent intent) {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        idle(controller.get());
+        return controller;
+    }
+
     public static MainActivity start(Intent intent) {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        idle(activity);
-        return activity;
+        return launch(intent).get();
+    }
+
+    /** Runs the main looper alone, so nothing is drawn, until the condition holds (at most 10 s). */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
     }
 
     /** A new intent for the running app: a device pauses the activity for it, then resumes it. */

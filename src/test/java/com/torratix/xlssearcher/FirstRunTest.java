@@ -14,7 +14,6 @@ import com.torratix.xlssearcher.utils.MNavUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -25,9 +24,8 @@ public class FirstRunTest {
     @Test
     public void firstRunAsksToScanOnceAndLaterStartsReopenTheLastDocument() throws Exception {
         Device.boot(true);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        ActivityController<MainActivity> controller = Device.launch(new Intent(Intent.ACTION_MAIN));
         MainActivity activity = controller.get();
-        Device.idle(activity);
         Device.pressOk(activity, "dlg_scan_confirm");
         assertEquals(FilePickerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
@@ -35,9 +33,8 @@ public class FirstRunTest {
         Device.deliver(controller, new Intent(Intent.ACTION_VIEW, Uri.fromFile(book)));
         controller.pause().stop().destroy();
 
-        controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        controller = Device.launch(new Intent(Intent.ACTION_MAIN));
         activity = controller.get();
-        Device.idle(activity);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("dlg_scan_confirm"));
         assertEquals(R.id.tableFragment, MNavUtils.getFragmentId(activity));
         controller.pause().stop().destroy();

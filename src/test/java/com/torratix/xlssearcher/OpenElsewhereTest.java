@@ -20,7 +20,6 @@ import com.torratix.xlssearcher.utils.MNavUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -41,9 +40,8 @@ public class OpenElsewhereTest {
             List<ResolveInfo> viewers = AppContext.getInstance().getPackageManager().queryIntentActivities(view, 0);
             assertEquals(MainActivity.class.getName(), viewers.get(0).activityInfo.name);
         }
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        ActivityController<MainActivity> controller = Device.launch(new Intent(Intent.ACTION_MAIN));
         MainActivity activity = controller.get();
-        Device.idle(activity);
         NavigationView nav = activity.findViewById(R.id.nav_view);
         View currentFile = nav.getHeaderView(0).findViewById(R.id.btnCurrentFile);
         currentFile.performClick();

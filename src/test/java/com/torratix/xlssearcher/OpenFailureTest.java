@@ -14,7 +14,6 @@ import com.torratix.xlssearcher.store.SStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -36,9 +35,7 @@ public class OpenFailureTest {
         try (FileWriter writer = new FileWriter(text)) {
             writer.write("not a workbook");
         }
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
-        Device.idle(controller.get());
-
+        ActivityController<MainActivity> controller = Device.launch(new Intent(Intent.ACTION_MAIN));
         assertEquals(WorkInfo.State.FAILED, open(controller, text));
         assertEquals(WorkInfo.State.FAILED, open(controller, new File(dir, "missing.xls")));
         assertFalse(controller.get().isFinishing());

@@ -23,7 +23,6 @@ import com.torratix.xlssearcher.utils.MNavUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -48,9 +47,8 @@ public class RecentListTest {
         File dir = AppContext.getInstance().getFilesDir();
         File alpha = Books.write(new File(dir, "docs/alpha.xls"), 0);
         File beta = Books.write(new File(dir, "work/Beta.xls"), 0);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        ActivityController<MainActivity> controller = Device.launch(new Intent(Intent.ACTION_MAIN));
         MainActivity activity = controller.get();
-        Device.idle(activity);
 
         // An empty list offers the picker and the explorer
         activity.findViewById(R.id.pickerLL).performClick();
@@ -87,9 +85,8 @@ public class RecentListTest {
         SStore.recentSortType = 0;
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("show_last_doc", false).apply();
         controller.pause().stop().destroy();
-        controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        controller = Device.launch(new Intent(Intent.ACTION_MAIN));
         activity = controller.get();
-        Device.idle(activity);
         list = activity.findViewById(R.id.rvMain);
         assertEquals("Beta.xls alpha.xls", names(list));
 

@@ -2,12 +2,10 @@ package com.torratix.xlssearcher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Point;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 
 import com.torratix.xlssearcher.sheet.XSheetView;
@@ -29,10 +27,7 @@ public class RecreateTest {
         Device.boot(true);
         File book = Books.write(new File(AppContext.getInstance().getFilesDir(), "big.xls"), 2100);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(book))).setup();
-        for (int i = 0; i < 500 && controller.get().findViewById(R.id.pbLoading).getVisibility() != View.VISIBLE; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        Device.waitFor(() -> controller.get().findViewById(R.id.pbLoading).getVisibility() == View.VISIBLE);
         controller.recreate();
         assertEquals(View.VISIBLE, controller.get().findViewById(R.id.pbLoading).getVisibility());
         Device.idle(controller.get());

@@ -38,6 +38,15 @@ public class SearchTest {
         view.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0));
     }
 
+    /** A finger on the listed row at position item, held for holdMillis, then lifted. */
+    private static void press(XSheetView sheet, XAdapter adapter, int item, long holdMillis) {
+        float y = adapter.offsetFixedY + adapter.getItem(item).offset + 5;
+        long t = SystemClock.uptimeMillis();
+        touch(sheet, t, MotionEvent.ACTION_DOWN, 50, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));
+        touch(sheet, t, MotionEvent.ACTION_UP, 50, y);
+    }
+
     @Test
     public void wordsFilterRowsUnderTheirHeadersAndATapJumpsToTheRow() throws Exception {
         Device.boot(true);
@@ -64,11 +73,7 @@ public class SearchTest {
         assertEquals("0 1", rows(adapter));
 
         // A long press on Anna's row shows its contents
-        float annaY = adapter.offsetFixedY + adapter.getItem(1).offset + 5;
-        t = SystemClock.uptimeMillis();
-        touch(sheet, t, MotionEvent.ACTION_DOWN, 50, annaY);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        touch(sheet, t, MotionEvent.ACTION_UP, 50, annaY);
+        press(sheet, adapter, 1, 1000);
         Device.idle(activity);
         PopupWindow popup = shadowOf(AppContext.getInstance()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
@@ -86,10 +91,7 @@ public class SearchTest {
         Device.idle(activity);
         assertEquals("4 5", rows(adapter));
         // A tap on Dmitri's row leaves the search and shows that row at the top of the sheet
-        float dmitriY = adapter.offsetFixedY + adapter.getItem(1).offset + 5;
-        t = SystemClock.uptimeMillis();
-        touch(sheet, t, MotionEvent.ACTION_DOWN, 50, dmitriY);
-        touch(sheet, t, MotionEvent.ACTION_UP, 50, dmitriY);
+        press(sheet, adapter, 1, 0);
         Device.idle(activity);
         assertFalse(SStore.filterMode);
         assertEquals("", activity.searchTool.getText().toString());

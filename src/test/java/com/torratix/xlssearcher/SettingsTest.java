@@ -29,9 +29,8 @@ public class SettingsTest {
     public void changedShowHeadersReachesTheAppAndReRunsTheSearch() throws Exception {
         Device.boot(true);
         File book = Books.write(new File(AppContext.getInstance().getFilesDir(), "team.xls"), 0);
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(book))).setup();
+        ActivityController<MainActivity> main = Device.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(book)));
         MainActivity activity = main.get();
-        Device.idle(activity);
         activity.searchTool.setText("berlin");
         Device.idle(activity);
         // Both Berlin rows, each below its team's header row
