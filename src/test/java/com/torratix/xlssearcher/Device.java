@@ -25,10 +25,12 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.startup.InitializationProvider;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -138,6 +140,14 @@ public class Device {
         shadowOf(controller.get()).receiveResult(request, resultCode, data);
         controller.resume();
         idle(controller.get());
+    }
+
+    /** The names that a list's rows show, in order. */
+    public static String rowNames(RecyclerView list) {
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++)
+            names.append(((TextView) list.getChildAt(i).findViewById(R.id.tvRowName)).getText()).append(' ');
+        return names.toString().trim();
     }
 
     /** Presses OK in the dialog shown under this tag. */

@@ -28,11 +28,7 @@ import java.io.File;
 public class ExplorerTest {
     private static String rows(FileExplorerActivity explorer) {
         Device.idle(explorer);
-        RecyclerView list = explorer.findViewById(R.id.rvMain);
-        StringBuilder rows = new StringBuilder();
-        for (int i = 0; i < list.getChildCount(); i++)
-            rows.append(((TextView) list.getChildAt(i).findViewById(R.id.tvRowName)).getText()).append(' ');
-        return rows.toString().trim();
+        return Device.rowNames(explorer.findViewById(R.id.rvMain));
     }
 
     private static void tap(FileExplorerActivity explorer, int row) {

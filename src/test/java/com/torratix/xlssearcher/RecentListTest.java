@@ -35,12 +35,6 @@ public class RecentListTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    private static String names(RecyclerView list) {
-        StringBuilder names = new StringBuilder();
-        for (int i = 0; i < list.getChildCount(); i++) names.append(text(list.getChildAt(i), R.id.tvRowName)).append(' ');
-        return names.toString().trim();
-    }
-
     @Test
     public void openedFilesAreListedFilteredSortedDeletedAndOpened() throws Exception {
         Device.boot(true);
@@ -62,7 +56,7 @@ public class RecentListTest {
             Device.idle(activity);
         }
         RecyclerView list = activity.findViewById(R.id.rvMain);
-        assertEquals("alpha.xls Beta.xls", names(list));
+        assertEquals("alpha.xls Beta.xls", Device.rowNames(list));
         assertEquals(View.GONE, activity.findViewById(R.id.pickerLL).getVisibility());
         View first = list.getChildAt(0);
         assertEquals(alpha.getParent(), text(first, R.id.tvRowParent));
@@ -70,7 +64,7 @@ public class RecentListTest {
 
         activity.searchTool.setText("wor");
         Device.idle(activity);
-        assertEquals("Beta.xls", names(list));
+        assertEquals("Beta.xls", Device.rowNames(list));
         activity.searchTool.setText("");
         Device.idle(activity);
 
@@ -80,7 +74,7 @@ public class RecentListTest {
         assertEquals(4, orders.getChildCount());
         orders.getChildAt(1).performClick();
         Device.idle(activity);
-        assertEquals("Beta.xls alpha.xls", names(list));
+        assertEquals("Beta.xls alpha.xls", Device.rowNames(list));
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(activity).getInt("recent_sort", 0));
         SStore.recentSortType = 0;
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("show_last_doc", false).apply();
@@ -88,7 +82,7 @@ public class RecentListTest {
         controller = Device.launch(new Intent(Intent.ACTION_MAIN));
         activity = controller.get();
         list = activity.findViewById(R.id.rvMain);
-        assertEquals("Beta.xls alpha.xls", names(list));
+        assertEquals("Beta.xls alpha.xls", Device.rowNames(list));
 
         // A swipe to the right deletes Beta.xls
         View row = list.getChildAt(0);
@@ -100,7 +94,7 @@ public class RecentListTest {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 10 + list.getWidth(), y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Device.idle(activity);
-        assertEquals("alpha.xls", names(list));
+        assertEquals("alpha.xls", Device.rowNames(list));
 
         list.getChildAt(0).performClick();
         Device.idle(activity);

@@ -36,15 +36,6 @@ import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
-    private static String rows(RecyclerView list) {
-        StringBuilder rows = new StringBuilder();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            rows.append(((TextView) row.findViewById(R.id.tvRowName)).getText()).append(' ');
-        }
-        return rows.toString().trim();
-    }
-
     /** What the widget does when the user pulls the list down. */
     private static void pull(FilePickerActivity picker) {
         SwipeRefreshLayout refresh = picker.findViewById(R.id.refresh_layout);
@@ -82,7 +73,7 @@ public class ScanTest {
         assertTrue(new File(root, "a/notes.txt").createNewFile());
         pull(picker);
         RecyclerView list = picker.findViewById(R.id.rvMain);
-        assertEquals("deep.xls Report.xls", rows(list));
+        assertEquals("deep.xls Report.xls", Device.rowNames(list));
         View deep = list.getChildAt(0);
         assertEquals(new File(root, "a/b").getPath(), ((TextView) deep.findViewById(R.id.tvRowParent)).getText().toString());
         assertTrue(((TextView) deep.findViewById(R.id.tvRowInfo)).getText().toString().matches("Modified: .*; 1\\d Kb"));
@@ -94,7 +85,7 @@ public class ScanTest {
         SearchTool search = picker.findViewById(R.id.searchTool);
         search.setText("rep");
         Device.idle(picker);
-        assertEquals("Report.xls", rows(list));
+        assertEquals("Report.xls", Device.rowNames(list));
         shadowOf(picker).clickMenuItem(R.id.actionCopy);
         Device.pressOk(picker, "dlg_copy_confirm");
         assertEquals(1, RecentWorker.recentCount);
@@ -110,7 +101,7 @@ public class ScanTest {
         LinearLayout orders = shadowOf(AppContext.getInstance()).getLatestPopupWindow().getContentView().findViewById(R.id.tracks);
         orders.getChildAt(1).performClick();
         Device.idle(picker);
-        assertEquals("Report.xls deep.xls", rows(list));
+        assertEquals("Report.xls deep.xls", Device.rowNames(list));
         assertEquals(1, SStore.pickerSortType);
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(picker).getInt("picker_sort", 0));
 
