@@ -24,7 +24,7 @@ import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class SheetsTest {
-    private static void pickSheet(MainActivity activity, int index) {
+    static void pickSheet(MainActivity activity, int index) {
         activity.findViewById(R.id.action_sheets).performClick();
         LinearLayout sheets = shadowOf(AppContext.getInstance()).getLatestPopupWindow().getContentView().findViewById(R.id.tracks);
         assertEquals("Stock", ((TextView) sheets.getChildAt(1).findViewById(R.id.tvRowTitle)).getText().toString());

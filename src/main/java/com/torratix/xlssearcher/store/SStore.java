@@ -117,6 +117,7 @@ public class SStore implements StoreSubscribe {
           if (FileUtils.isContentScheme(uri)) path = Uri.EMPTY.toString();
           else performRecentDBAddRec(uri, true);
           AppContext.savePreference("file_path", path);
+          AppContext.savePreference("sheet_index", ts.sheetIndex);
           mTableArgsEvent.setValue(ts);
         }
         break;
