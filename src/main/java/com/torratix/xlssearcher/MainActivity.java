@@ -318,7 +318,10 @@ public class MainActivity extends BasePermissionActivity implements MDialog.MDia
                 isFragment = false;
                 break;
             case R.id.tableFragment:
-                if (store.isWorkbookWorkRunning && WorkbookWorker.actionWorkbook) store.cancelCurrentWork();
+                if (store.isWorkbookWorkRunning && WorkbookWorker.actionWorkbook) {
+                    store.cancelCurrentWork();
+                    uiHandler.sendEmptyMessage(6);
+                }
                 break;
         }
         if (isFragment) MNavUtils.popBackStack(this);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -34,10 +35,12 @@ public class BackTest {
         Device.boot(true);
         File book = Books.write(new File(AppContext.getInstance().getFilesDir(), "big.xls"), 30000);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(book))).setup().get();
-        Device.waitFor(() -> WorkbookWorker.actionWorkbook);
+        View progress = activity.findViewById(R.id.pbLoading);
+        Device.waitFor(() -> progress.getVisibility() == View.VISIBLE);
         activity.onBackPressed();
         Device.idle(activity);
         assertEquals(R.id.recentFragment, MNavUtils.getFragmentId(activity));
+        assertEquals(View.INVISIBLE, progress.getVisibility());
         assertEquals(WorkInfo.State.CANCELLED, WorkManager.getInstance(activity).getWorkInfoById(WorkbookWorker.uuid).get().getState());
         assertFalse(SStore.getInstance().isWorkbookWorkRunning);
 

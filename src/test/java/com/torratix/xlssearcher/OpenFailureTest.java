@@ -2,9 +2,11 @@ package com.torratix.xlssearcher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -19,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class OpenFailureTest {
@@ -28,19 +31,27 @@ public class OpenFailureTest {
     }
 
     @Test
-    public void aFileThatIsNoWorkbookOrIsMissingFailsAndTheAppGoesOn() throws Exception {
+    public void aFileThatIsNoWorkbookOrIsMissingFailsEndsItsLoadAndTheAppGoesOn() throws Exception {
         Device.boot(true);
         File dir = AppContext.getInstance().getFilesDir();
+        File book = Books.write(new File(dir, "team.xls"), 0);
         File text = new File(dir, "text.xls");
+        // large enough to show the progress bar while it loads
         try (FileWriter writer = new FileWriter(text)) {
-            writer.write("not a workbook");
+            for (int i = 0; i < 40000; i++) writer.write("not a workbook\n");
         }
         ActivityController<MainActivity> controller = Device.launch(new Intent(Intent.ACTION_MAIN));
+        assertEquals(WorkInfo.State.SUCCEEDED, open(controller, book));
         assertEquals(WorkInfo.State.FAILED, open(controller, text));
+        assertEquals(View.INVISIBLE, controller.get().findViewById(R.id.pbLoading).getVisibility());
+        // the same failed file is tried again
+        UUID failed = WorkbookWorker.uuid;
+        assertEquals(WorkInfo.State.FAILED, open(controller, text));
+        assertNotEquals(failed, WorkbookWorker.uuid);
         assertEquals(WorkInfo.State.FAILED, open(controller, new File(dir, "missing.xls")));
         assertFalse(controller.get().isFinishing());
-        File book = Books.write(new File(dir, "team.xls"), 0);
-        assertEquals(WorkInfo.State.SUCCEEDED, open(controller, book));
         assertEquals(Uri.fromFile(book), SStore.getInstance().workbookUri);
+        SheetsTest.pickSheet(controller.get(), 1);
+        assertEquals(1, SStore.getInstance().sheetIndex);
     }
 }

@@ -103,7 +103,7 @@ public class TableFragment extends Fragment {
 			Data outputData = workInfo.getOutputData();
 			if (state.equals(WorkInfo.State.FAILED)) {
 				// WorkbookWorker writes 100500 under "key_msg" when it caught an OutOfMemoryError.
-				// Other failures are ignored here.
+				// Other failures end the load and hide the progress bar.
 				boolean oomException = outputData.getInt("key_msg", -1) == 100500;
 				if (oomException) {
 					// After running out of memory all load state is reset, so the next open starts
@@ -120,6 +120,8 @@ public class TableFragment extends Fragment {
 					getMainActivity().toast(getString(R.string.msg_out_of_memory));
 					break;
 				}
+				store.isWorkbookWorkRunning = false;
+				getMainActivity().uiHandler.sendEmptyMessage(6);
 				continue;
 			} else if (!store.isWorkbookWorkRunning) {
 				break;
