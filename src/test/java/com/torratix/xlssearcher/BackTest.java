@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
@@ -21,7 +19,6 @@ import com.torratix.xlssearcher.utils.MNavUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,9 +31,8 @@ public class BackTest {
     public void backClosesTheDrawerLeavesTheTableCancellingItsLoadThenExitsOnASecondPress() throws Exception {
         Device.boot(true);
         File book = Books.write(new File(AppContext.getInstance().getFilesDir(), "big.xls"), 30000);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(book))).setup().get();
+        MainActivity activity = Device.loading(book).get();
         View progress = activity.findViewById(R.id.pbLoading);
-        Device.waitFor(() -> progress.getVisibility() == View.VISIBLE);
         activity.onBackPressed();
         Device.idle(activity);
         assertEquals(R.id.recentFragment, MNavUtils.getFragmentId(activity));

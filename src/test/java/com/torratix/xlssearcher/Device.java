@@ -116,6 +116,13 @@ public class Device {
         return controller;
     }
 
+    /** The app started on a workbook large enough to show the progress bar, once it shows. */
+    public static ActivityController<MainActivity> loading(File book) throws InterruptedException {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(book))).setup();
+        waitFor(() -> controller.get().findViewById(R.id.pbLoading).getVisibility() == View.VISIBLE);
+        return controller;
+    }
+
     public static MainActivity start(Intent intent) {
         return launch(intent).get();
     }

@@ -3,9 +3,7 @@ package com.torratix.xlssearcher;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.graphics.Point;
-import android.net.Uri;
 import android.view.View;
 
 import com.torratix.xlssearcher.sheet.XSheetView;
@@ -14,7 +12,6 @@ import com.torratix.xlssearcher.utils.MNavUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -26,8 +23,7 @@ public class RecreateTest {
     public void rotationKeepsTheProgressBarSearchAndPosition() throws Exception {
         Device.boot(true);
         File book = Books.write(new File(AppContext.getInstance().getFilesDir(), "big.xls"), 2100);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(book))).setup();
-        Device.waitFor(() -> controller.get().findViewById(R.id.pbLoading).getVisibility() == View.VISIBLE);
+        ActivityController<MainActivity> controller = Device.loading(book);
         controller.recreate();
         assertEquals(View.VISIBLE, controller.get().findViewById(R.id.pbLoading).getVisibility());
         Device.idle(controller.get());
