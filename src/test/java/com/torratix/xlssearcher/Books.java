@@ -5,6 +5,7 @@ import java.io.File;
 import jxl.Workbook;
 import jxl.format.Alignment;
 import jxl.format.Colour;
+import jxl.write.Blank;
 import jxl.write.Label;
 import jxl.write.WritableCellFormat;
 import jxl.write.WritableFont;
@@ -13,8 +14,8 @@ import jxl.write.WritableWorkbook;
 
 /**
  * Workbooks that the tests write with jxl. Sheet "Staff": a merged, bold, yellow header row over
- * all three columns above each team, then one row a person; sheet "Stock": three rows, "Pens"
- * merged down over the last two.
+ * all three columns above each team, then one row a person (the first extra one with a rose blank
+ * cell); sheet "Stock": three rows, "Pens" merged down over the last two.
  */
 public class Books {
     public static final String[][] TEAMS = {
@@ -30,6 +31,8 @@ public class Books {
         WritableCellFormat header = new WritableCellFormat(new WritableFont(WritableFont.ARIAL, 12, WritableFont.BOLD));
         header.setAlignment(Alignment.CENTRE);
         header.setBackground(Colour.YELLOW);
+        WritableCellFormat fill = new WritableCellFormat();
+        fill.setBackground(Colour.ROSE);
         int row = 0;
         for (String[] team : TEAMS) {
             staff.addCell(new Label(0, row, team[0], header));
@@ -43,6 +46,7 @@ public class Books {
         for (int i = 0; i < extraRows; i++, row++) {
             staff.addCell(new Label(0, row, "Person " + i));
             staff.addCell(new Label(1, row, "Town " + i));
+            if (i == 0) staff.addCell(new Blank(2, row, fill));
         }
         WritableSheet stock = book.createSheet("Stock", 1);
         String[][] items = {{"Paper", "white"}, {"Pens", "blue"}, {"", "red"}};

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -43,6 +44,7 @@ public class OpenFailureTest {
         ActivityController<MainActivity> controller = Device.launch(new Intent(Intent.ACTION_MAIN));
         assertEquals(WorkInfo.State.SUCCEEDED, open(controller, book));
         assertEquals(WorkInfo.State.FAILED, open(controller, text));
+        assertFalse(ShadowLog.getLogsForTag("XLSSearcher").isEmpty());
         assertEquals(View.INVISIBLE, controller.get().findViewById(R.id.pbLoading).getVisibility());
         // the same failed file is tried again
         UUID failed = WorkbookWorker.uuid;

@@ -100,5 +100,10 @@ public class ScrollZoomTest {
         Device.idle(activity);
         assertEquals(0.2f, SStore.Zoom, 0f);
         assertTrue(XSheetView.currY <= adapter.getSheetHeight() - sheet.getHeight() / 0.2f);
+        // The sheet's point between the fingers stays there
+        float focus = XSheetView.currY + 220 / SStore.Zoom;
+        pinch(100, 400);
+        Device.idle(activity);
+        assertEquals(focus, XSheetView.currY + 220 / SStore.Zoom, 12);
     }
 }

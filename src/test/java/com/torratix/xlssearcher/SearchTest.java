@@ -68,7 +68,7 @@ public class SearchTest {
         assertTrue(SStore.filterMode);
         // Both Berlin rows, each below its team's header row
         assertEquals("0 1 4 5", rows(adapter));
-        activity.searchTool.setText("berlin  ANNA");
+        activity.searchTool.setText("& berlin  ANNA");
         Device.idle(activity);
         assertEquals("0 1", rows(adapter));
 

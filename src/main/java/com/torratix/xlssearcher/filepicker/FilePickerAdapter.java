@@ -51,7 +51,7 @@ public class FilePickerAdapter extends RecyclerView.Adapter<FilePickerAdapter.Vi
                 }
                 notifyDataSetChanged();
             }
-        } catch (Throwable e) { e.printStackTrace(); }
+        } catch (Throwable e) { e.printStackTrace(); notifyDataSetChanged(); }
     }
 
     // inflates the row layout from xml when needed

@@ -43,9 +43,9 @@ public class FindWorker extends Worker {
       for (String path : storages) {
         findFilesRecursive(mFiles, new File(path), 0);
       }
-      // Final post after all roots are scanned. The same list instance is also posted after each
-      // file found, so observers see it grow.
-      SStore.getInstance().mFileList.postValue(mFiles);
+      // Final post after all roots are scanned. A copy is also posted after each file found, so
+      // observers see the list grow. A stopped scan posts no more.
+      if (!isStopped()) SStore.getInstance().mFileList.postValue(mFiles);
       return Result.success();
     } catch (Exception e) {
       // Any exception fails the whole scan, but lists already posted during the walk stay in the
@@ -55,6 +55,7 @@ public class FindWorker extends Worker {
   }
 
   private void findFilesRecursive(List<MFile> mFiles, File file, int level) {
+    if (isStopped()) return;
     if (file.isDirectory()) {
       // skip the "Android" folder directly under a storage root
       if (level == 1 && file.getName().equals("Android")) return;
@@ -71,7 +72,7 @@ public class FindWorker extends Worker {
       // The id is the list index, so ids run 0, 1, 2… in discovery order.
       long id = mFiles.size();
       mFiles.add(new MFile(id, file));
-      SStore.getInstance().mFileList.postValue(mFiles);
+      SStore.getInstance().mFileList.postValue(new ArrayList<>(mFiles));
     }
   }
 }

@@ -163,7 +163,7 @@ class ScrollHelper {
   }
 
   /**
-   * Example: at prevZoom 1 zooming to 2 with focus x=100, the view scrolls 100 units so the focus
+   * Example: at prevZoom 1 zooming to 2 with focus x=100, the view scrolls 50 units so the focus
    * point stays in place.
    */
   private void zoomBy(float scaleFactor, float x, float y) {
@@ -175,8 +175,8 @@ class ScrollHelper {
         MAX_ZOOM);
     // shift the scroll position so the zoom stays centred on the focus point
     scrollBy(
-        (int) (x / prevZoom * (SStore.Zoom / prevZoom - 1)),
-        (int) (y / prevZoom * (SStore.Zoom / prevZoom - 1))
+        (int) (x / prevZoom * (1 - prevZoom / SStore.Zoom)),
+        (int) (y / prevZoom * (1 - prevZoom / SStore.Zoom))
     );
   }
 

@@ -88,7 +88,11 @@ public class WorkbookWorker extends Worker implements CancellableWorker {
                     enableLoadingView(bytes, store);
                 }
                 NowLoadingUri = uriStr;
-                workbook = Workbook.getWorkbook(inputStream);
+                try {
+                    workbook = Workbook.getWorkbook(inputStream);
+                } finally {
+                    inputStream.close();
+                }
                 // A stop request during parsing discards the new workbook and leaves the store
                 // unchanged.
                 if (mCancelled.get()) {
@@ -146,9 +150,11 @@ public class WorkbookWorker extends Worker implements CancellableWorker {
             }
         } catch (Throwable throwable) {
             // Catching Throwable turns an OutOfMemoryError during parsing into a failure carrying
-            // code 100500, which TableFragment handles.
+            // code 100500, which TableFragment handles. Other exceptions are logged.
             if (throwable instanceof OutOfMemoryError) {
                 errBuilder.putInt("key_msg", 100500);
+            } else if (throwable instanceof Exception) {
+                AppContext.printXException((Exception) throwable);
             }
             return Result.failure(errBuilder.build());
         }

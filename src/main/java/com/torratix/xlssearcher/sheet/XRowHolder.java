@@ -1,6 +1,7 @@
 package com.torratix.xlssearcher.sheet;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -20,6 +21,7 @@ import jxl.Range;
 import jxl.format.Alignment;
 import jxl.format.CellFormat;
 import jxl.format.Font;
+import jxl.format.RGB;
 import jxl.format.VerticalAlignment;
 
 /**
@@ -87,6 +89,12 @@ class XRowHolder {
       Cell cell = cells[i];
       CellType type = cell.getType();
       if (type.equals(CellType.EMPTY)) {
+        // A blank cell shows only its fill, which the adapter records for cells with content alone.
+        CellFormat fill = cell.getCellFormat();
+        if (fill != null) {
+          RGB rgb = fill.getBackgroundColour().getDefaultRGB();
+          model.bgColor = Color.rgb(rgb.getRed(), rgb.getGreen(), rgb.getBlue());
+        }
         continue;
       }
       int width = adapter.widthMap[i];
@@ -137,6 +145,7 @@ class XRowHolder {
         }
       }
       textPaint.setTextSize(model.fontSize);
+      textPaint.setTypeface(model.typeface);
       String cellVal = StrUtils.rtrim(cell.getContents());
       BoringLayout.Metrics metrics = null;
       // Leaves horizontal padding on both sides; width 100 with padding 8 gives 84.
@@ -159,9 +168,9 @@ class XRowHolder {
         );
       }
       model.height = model.layout.getHeight();
-      // Text taller than the row or wider than the cell is marked clipped, and drawCell then clips
-      // it to the cell.
-      model.clipped = model.height > height || clipped;
+      // Text taller than the row and the merged rows below it, or wider than the cell, is marked
+      // clipped, and drawCell then clips it to the cell.
+      model.clipped = model.height > height + model.rangeRow || clipped;
     }
   }
 

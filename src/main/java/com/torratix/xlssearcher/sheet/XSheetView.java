@@ -110,6 +110,12 @@ public class XSheetView extends SurfaceView {
 		@Override
 		public void surfaceDestroyed(SurfaceHolder holder) {
 			mThread.quit();
+			// A draw in progress must end before the surface goes.
+			try {
+				mThread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 			mThread.mDrawingSurface = null;
 			mThread.mReceiver = null;
 			mThread = null;
@@ -319,7 +325,7 @@ public class XSheetView extends SurfaceView {
 	/**
 	 * Drops holders for adapter positions in [start, end). Stops at the first null item.
 	 */
-	private void removeUnusedHolders(int start, int end) {
+	private synchronized void removeUnusedHolders(int start, int end) {
 		for (int i = start; i < end; ++i) {
 			DataSetItem item = xAdapter.getItem(i);
 			if (item == null) {
@@ -473,7 +479,7 @@ public class XSheetView extends SurfaceView {
 	/**
 	 * Holders are built against one adapter, so they are cleared when it changes.
 	 */
-	public void setAdapter(XAdapter adapter) {
+	public synchronized void setAdapter(XAdapter adapter) {
 		holdersMap.clear();
 		xAdapter = adapter;
 	}

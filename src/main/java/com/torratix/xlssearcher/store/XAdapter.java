@@ -420,9 +420,9 @@ public class XAdapter {
     }
 
     public int searchIndexByOffset(int it) {
-        int index = __searchIndex(it);
-        // With offsets 0, 40, 80 a point at 50 gives insertion point 2, and stepping back yields
-        // item 1.
+        int index = __searchIndex(it + 1);
+        // With offsets 0, 40, 80 a point at 50, or at 40, gives insertion point 2, and stepping
+        // back yields item 1.
         return index > 0 ? index - 1 : index;
     }
 

@@ -107,7 +107,9 @@ public class FileUtils {
         long size;
         if (file.isDirectory()) {
             size = 0;
-            for (File child : file.listFiles()) {
+            File[] children = file.listFiles();
+            // listFiles returns null for a folder that can't be read, which adds nothing.
+            if (children != null) for (File child : children) {
                 size += getFolderSize(child);
             }
         } else {

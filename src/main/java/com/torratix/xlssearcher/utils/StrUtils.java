@@ -44,7 +44,7 @@ public class StrUtils {
         char[] buffer = new char[len];
         int i = 0, j = 0;
         char c;
-        boolean lastSpace = true;
+        boolean lastSpace = false;
         while (i < len) {
             c = source.charAt(i);
             if (c > '/') {

@@ -40,5 +40,9 @@ public class FileUtilsTest {
         assertFalse(FileUtils.localFileExist(Uri.fromFile(new File(file.getParent(), "b.xls"))));
         assertFalse(FileUtils.localFileExist(Uri.EMPTY));
         assertFalse(FileUtils.localFileExist(null));
+        // A folder that lists as null, as one the app can't read does, adds nothing to a size
+        assertEquals(0, FileUtils.getFolderSize(new File(file.getParent(), "locked") {
+            @Override public boolean isDirectory() { return true; }
+        }));
     }
 }
