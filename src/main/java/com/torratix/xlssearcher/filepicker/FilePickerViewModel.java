@@ -23,7 +23,7 @@ public class FilePickerViewModel extends AndroidViewModel implements StoreSubscr
     // local find work state
     boolean isFindWorkInProgress = false;
     /**
-     * Live state of every work request tagged "FILE_TAG", delivered to "action_loading"
+     * Live state of every work request tagged FindWorker.WORK_TAG, delivered to "action_loading"
      * subscribers.
      */
     private LiveData<List<WorkInfo>> mFileWorkInfo;
@@ -31,18 +31,18 @@ public class FilePickerViewModel extends AndroidViewModel implements StoreSubscr
     public FilePickerViewModel(@NonNull Application application) {
         super(application);
 
-        mFileWorkInfo = mWorkManager.getWorkInfosByTagLiveData("FILE_TAG");
+        mFileWorkInfo = mWorkManager.getWorkInfosByTagLiveData(FindWorker.WORK_TAG);
     }
 
     void scanFiles() {
-        OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(FindWorker.class).addTag("FILE_TAG").build();
+        OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(FindWorker.class).addTag(FindWorker.WORK_TAG).build();
 
         // REPLACE cancels any scan already running under this unique name, so at most one scan
         // runs at a time.
-        mWorkManager.beginUniqueWork("find_files_work", ExistingWorkPolicy.REPLACE, workRequest).enqueue();
+        mWorkManager.beginUniqueWork(FindWorker.WORK_NAME, ExistingWorkPolicy.REPLACE, workRequest).enqueue();
     }
 
-    private void cancelWork() { mWorkManager.cancelUniqueWork("find_files_work"); }
+    private void cancelWork() { mWorkManager.cancelUniqueWork(FindWorker.WORK_NAME); }
 
     @Override
     protected void onCleared() {

@@ -33,7 +33,7 @@ class XRowHolder {
   static Paint bgPaint = PaintUtils
     .setupFill(XAdapter.DEF_BG_COLOR, 1F);
   static TextPaint textPaint = new TextPaint(
-    PaintUtils.setupFill(-11184811, 0.5F)
+    PaintUtils.setupFill(XAdapter.DEF_TEXT_COLOR, 0.5F)
   );
   static Rect cellPos = new Rect();
   private XCell[] rowContainer;
@@ -259,7 +259,7 @@ class XRowHolder {
         layout.draw(canvas);
         canvas.translate(-x, -y);
       }
-      textPaint.setColor(-11184811);
+      textPaint.setColor(XAdapter.DEF_TEXT_COLOR);
     }
   }
 }

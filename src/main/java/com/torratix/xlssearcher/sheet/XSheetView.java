@@ -208,7 +208,7 @@ public class XSheetView extends SurfaceView {
 		// Grid
 		final Paint bgPaint = XRowHolder.bgPaint;
 		bgPaint.setStyle(Paint.Style.STROKE);
-		bgPaint.setColor(0xFF9EB6CE);
+		bgPaint.setColor(XAdapter.GRID_COLOR);
 
 		// horizontal
 		final int currLeft = areaX + 1;
@@ -262,7 +262,7 @@ public class XSheetView extends SurfaceView {
 		canvas.drawRect(currX, areaY, areaX, limitY, bgPaint);
 		canvas.drawRect(areaX, currY, limitX + 1, areaY, bgPaint);
 
-		bgPaint.setColor(0xFF9EB6CE);
+		bgPaint.setColor(XAdapter.GRID_COLOR);
 		final int pad = xAdapter.fixedTextPadding;
 		XRowHolder.textPaint.setTextSize(fixedTextSize);
 		XRowHolder.textPaint.setTypeface(Typeface.DEFAULT);

@@ -71,7 +71,7 @@ public class SStore implements StoreSubscribe {
     Context context = AppContext.getInstance();
 
     // This tag must match the one added in performWorkbookAction, or these WorkInfos stay empty.
-    mWorkbookWorkInfo = mWorkManager.getWorkInfosByTagLiveData("WORKBOOK_TAG");
+    mWorkbookWorkInfo = mWorkManager.getWorkInfosByTagLiveData(WorkbookWorker.WORK_TAG);
 
     DP = context.getResources().getDisplayMetrics().density;
     dateFormatter = new SimpleDateFormat("MMM dd , yyyy 'at' HH:mm:ss", Locale.US);
@@ -279,7 +279,7 @@ public class SStore implements StoreSubscribe {
         .build();
       final OneTimeWorkRequest recentWork = new OneTimeWorkRequest
         .Builder(RecentWorker.class)
-        .addTag("RECENT_TAG")
+        .addTag(RecentWorker.WORK_TAG)
         .setInputData(data).build();
       // При удалении уже поставленная работа сохраняется, в остальных случаях заменяется
       ExistingWorkPolicy existWorkPolicy = action.equals("DB_DELETE") ?
@@ -297,12 +297,12 @@ public class SStore implements StoreSubscribe {
     try {
       // Получить текущие условия для парсинга есть Uri и номер страницы
       TableArgs ts = getSavedTableArgs();
-      if (ts == null) throw new XException("File open error");
+      if (ts == null) throw new XException(XException.fileOpenError);
       Uri uri = ts.uri;
       int sheetIndex = ts.sheetIndex;
       // An empty Uri is rejected like a missing one and reported through printXException.
       if (uri == null || Uri.EMPTY.equals(uri)) {
-        throw new XException("Invalid file name");
+        throw new XException(XException.invalidFileName);
       }
       String path = uri.toString();
       // Если уже идет обработка этой книги, то выйти
@@ -333,12 +333,12 @@ public class SStore implements StoreSubscribe {
         .build();
       final OneTimeWorkRequest workbookWork = new OneTimeWorkRequest
         .Builder(WorkbookWorker.class)
-        .addTag("WORKBOOK_TAG")
+        .addTag(WorkbookWorker.WORK_TAG)
         .setInputData(data).build();
       // Fixed name with REPLACE, so a new request replaces any pending workbook work.
       WorkContinuation continuation = mWorkManager
         // Работа по обработке файла должна быть уникальной и единственной
-        .beginUniqueWork("workbook_work", ExistingWorkPolicy.REPLACE, workbookWork);
+        .beginUniqueWork(WorkbookWorker.WORK_NAME, ExistingWorkPolicy.REPLACE, workbookWork);
       // Set before enqueue. Together with NowLoadingUri and NowLoadingSheetIndex, this makes a
       // repeat request for the same book and sheet return early.
       isWorkbookWorkRunning = true;
