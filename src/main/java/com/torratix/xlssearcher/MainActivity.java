@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
-import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
@@ -92,8 +91,7 @@ public class MainActivity extends BasePermissionActivity implements MDialog.MDia
         searchTool = findViewById(R.id.searchTool);
         searchTool.setVisibility(View.VISIBLE);
 
-        final Window window = getWindow();
-        window.setSoftInputMode(AppContext.showKeyboard);
+        getWindow().setSoftInputMode(AppContext.showKeyboard);
 
         // first run
         if (!AppContext.isLaunched) {

@@ -115,10 +115,9 @@ public class RecentWorker extends Worker {
         // Only an unfiltered query yields the true total.
         if (TextUtils.isEmpty(SStore.recentQuery)) recentCount = cursor.getCount();
         List<MFile> list = new ArrayList<>();
-        if (cursor.moveToFirst()) while (true) {
+        if (cursor.moveToFirst()) do {
             list.add(new MFile(cursor));
-            if (!cursor.moveToNext()) break;
-        }
+        } while (cursor.moveToNext());
         cursor.close();
         // postValue because this runs off the main thread.
         store.mRecentList.postValue(list);

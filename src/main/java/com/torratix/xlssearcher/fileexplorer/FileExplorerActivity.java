@@ -50,7 +50,7 @@ public class FileExplorerActivity extends BasePermissionActivity implements File
         } else if (t1.isDirectory()) {
             return 1;
         } else {
-            return String.valueOf(file.getName().toLowerCase()).compareTo(t1.getName().toLowerCase());
+            return file.getName().toLowerCase().compareTo(t1.getName().toLowerCase());
         }
     };
 

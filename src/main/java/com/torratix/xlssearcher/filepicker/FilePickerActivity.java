@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.Window;
 import android.view.WindowManager;
 
 import androidx.appcompat.app.ActionBar;
@@ -110,8 +109,7 @@ public class FilePickerActivity extends BasePermissionActivity implements MDialo
         refreshLayout.setOnRefreshListener(this::checkPermissionThenScan);
 
         // keep the keyboard hidden on start
-        Window window = this.getWindow();
-        window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
         setupSearchField();
 

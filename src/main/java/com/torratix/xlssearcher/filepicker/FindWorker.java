@@ -35,10 +35,9 @@ public class FindWorker extends Worker {
   public Result doWork() {
     try {
       String[] storages = StorageUtil.getStorageDirectories(getApplicationContext());
-      String[] fileType = new String[]{"xls"};
       // The filter must be assigned before any recursion, because findFilesRecursive reads it for
       // every directory listing.
-      dirAndXLSFilter = FileUtils.getFileFilter(fileType[0]);
+      dirAndXLSFilter = FileUtils.getFileFilter("xls");
       List<MFile> mFiles = new ArrayList<>();
       for (String path : storages) {
         findFilesRecursive(mFiles, new File(path), 0);

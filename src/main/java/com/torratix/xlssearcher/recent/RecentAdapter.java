@@ -85,9 +85,9 @@ public class RecentAdapter extends RecyclerView.Adapter<RecentAdapter.ViewHolder
 
     ViewHolder(View itemView) {
       super(itemView);
-      this.tvRowParent = (TextView) itemView.findViewById(R.id.tvRowParent);
-      this.tvRowName = (TextView) itemView.findViewById(R.id.tvRowName);
-      this.tvRowInfo = (TextView) itemView.findViewById(R.id.tvRowInfo);
+      this.tvRowParent = itemView.findViewById(R.id.tvRowParent);
+      this.tvRowName = itemView.findViewById(R.id.tvRowName);
+      this.tvRowInfo = itemView.findViewById(R.id.tvRowInfo);
       itemView.setOnClickListener(v -> {
         if (onListItemClick != null) {
           final int position = getAdapterPosition();

@@ -153,9 +153,7 @@ public class RecentFragment extends Fragment {
   }
 
   private void saveRecyclerViewPosition() {
-    RecyclerView.LayoutManager mLayoutManager = mRecyclerView.getLayoutManager();
-    LinearLayoutManager llm = null;
-    if (mLayoutManager != null) llm = (LinearLayoutManager) mLayoutManager;
+    LinearLayoutManager llm = (LinearLayoutManager) mRecyclerView.getLayoutManager();
     if (llm != null) {
       // Returns NO_POSITION (-1) for an empty list, which the restore step skips.
       SStore.rvPosIndex = llm.findFirstVisibleItemPosition();
@@ -165,7 +163,7 @@ public class RecentFragment extends Fragment {
       if (currentFirstView != null) {
         // Offset of the first row from the padded top. A row scrolled 30px out of view with no
         // padding gives -30, and the restore puts it back 30px above the top.
-        topView = (currentFirstView.getTop()) - mRecyclerView.getPaddingTop();
+        topView = currentFirstView.getTop() - mRecyclerView.getPaddingTop();
       }
       SStore.rvTopView = topView;
     }
@@ -173,9 +171,7 @@ public class RecentFragment extends Fragment {
 
   private void restoreRecyclerViewPosition() {
     if (SStore.rvPosIndex != -1) {
-      RecyclerView.LayoutManager mLayoutManager = mRecyclerView.getLayoutManager();
-      LinearLayoutManager llm = null;
-      if (mLayoutManager != null) llm = (LinearLayoutManager) mLayoutManager;
+      LinearLayoutManager llm = (LinearLayoutManager) mRecyclerView.getLayoutManager();
       if (llm != null) {
         llm.scrollToPositionWithOffset(SStore.rvPosIndex, SStore.rvTopView);
       }

@@ -29,7 +29,6 @@ class ScrollHelper {
   private boolean mActionUp;
 
   ScrollHelper(@NonNull XSheetView view) {
-    super();
     Context context = view.getContext();
     mView = view;
 

@@ -82,8 +82,7 @@ public class TableFragment extends Fragment {
 
 	@Override public void onResume() {
 		super.onResume();
-		TableFragment self = this;
-		getMainActivity().setupSearchTool(SStore.xlsQuery, self::search);
+		getMainActivity().setupSearchTool(SStore.xlsQuery, this::search);
 		store.performWorkbookAction(5);
 	}
 

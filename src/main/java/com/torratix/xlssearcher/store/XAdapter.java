@@ -90,8 +90,6 @@ public class XAdapter {
      * cell background becomes DEF_BG_COLOR.
      */
     private void scan(int rowCount, CancellableWorker runner) {
-        long st = System.currentTimeMillis();
-
         computeFixedWidth(rowCount);
 
         XRow RowInfo;

@@ -19,9 +19,6 @@ import java.util.Comparator;
 import java.util.Date;
 
 public class FileUtils {
-    public FileUtils() {
-    }
-
     public static boolean isContentScheme(Uri uri) {
         return ContentResolver.SCHEME_CONTENT.equals(uri.getScheme());
     }
@@ -128,14 +125,14 @@ public class FileUtils {
                 return new Comparator<MFile>() {
                     @Override
                     public int compare(MFile f1, MFile f2) {
-                        return String.valueOf(f1.name.toLowerCase()).compareTo(f2.name.toLowerCase());
+                        return f1.name.toLowerCase().compareTo(f2.name.toLowerCase());
                     }
                 };
             case 1: //Name desc
                 return new Comparator<MFile>() {
                     @Override
                     public int compare(MFile f1, MFile f2) {
-                        return String.valueOf(f2.name.toLowerCase()).compareTo(f1.name.toLowerCase());
+                        return f2.name.toLowerCase().compareTo(f1.name.toLowerCase());
                     }
                 };
             case 2: //Date desc
