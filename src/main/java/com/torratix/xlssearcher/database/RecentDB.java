@@ -31,8 +31,8 @@ public class RecentDB extends SQLiteOpenHelper {
         String[] selectionArgs = null;
         if (!filter.isEmpty()) {
             selection = DBSchema.NAME + " LIKE ? OR " + DBSchema.PARENT + " LIKE ?";
-            String reset = "%" + filter + "%";
-            selectionArgs = new String[]{reset, reset};
+            String pattern = "%" + filter + "%";
+            selectionArgs = new String[]{pattern, pattern};
         }
         String orderBy = DBSchema.sortTypes[sortType];
         checkOpen();

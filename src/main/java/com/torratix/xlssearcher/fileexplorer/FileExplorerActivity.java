@@ -43,14 +43,14 @@ public class FileExplorerActivity extends BasePermissionActivity implements File
      * Folders sort before files, and names compare case-insensitively within each group. For
      * example, "b" (folder), "A.xls", "a2.xls" sort to b, A.xls, a2.xls.
      */
-    Comparator<? super File> filecomparator = (file, t1) -> {
+    Comparator<? super File> filecomparator = (file, other) -> {
         if (file.isDirectory()) {
-            if (t1.isDirectory()) return file.getName().toLowerCase().compareTo(t1.getName().toLowerCase());
+            if (other.isDirectory()) return file.getName().toLowerCase().compareTo(other.getName().toLowerCase());
             else return -1;
-        } else if (t1.isDirectory()) {
+        } else if (other.isDirectory()) {
             return 1;
         } else {
-            return file.getName().toLowerCase().compareTo(t1.getName().toLowerCase());
+            return file.getName().toLowerCase().compareTo(other.getName().toLowerCase());
         }
     };
 

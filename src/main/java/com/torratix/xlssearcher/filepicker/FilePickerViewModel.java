@@ -61,10 +61,10 @@ public class FilePickerViewModel extends AndroidViewModel implements StoreSubscr
         ObserverInfo info = obtainObserverInfo(lifecycleOwner, observer);
         switch (action) {
             case "action_file_list":
-                info.setDAO(lifecycleOwner, SStore.getInstance().mFileList);
+                info.observe(lifecycleOwner, SStore.getInstance().mFileList);
                 break;
             case "action_loading":
-                info.setDAO(lifecycleOwner, mFileWorkInfo);
+                info.observe(lifecycleOwner, mFileWorkInfo);
                 break;
             default:
                 throw new IllegalStateException("Subscribe: unexpected value: " + action);

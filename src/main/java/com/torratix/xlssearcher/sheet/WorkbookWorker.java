@@ -55,7 +55,7 @@ public class WorkbookWorker extends Worker implements CancellableWorker {
     @NonNull @Override public Result doWork() {
 		// Kept static so TableFragment can tell this run's WorkInfo apart from older ones.
 		uuid = getId();
-        Data.Builder errBuilder = new Data.Builder();
+        Data.Builder outputBuilder = new Data.Builder();
         try {
             SStore store = SStore.getInstance();
             Data inputData = getInputData();
@@ -68,12 +68,12 @@ public class WorkbookWorker extends Worker implements CancellableWorker {
 
             actionWorkbook = action == 5;
             boolean enableLV = false;
-            boolean flag = false;
+            boolean closePrevious = false;
             Workbook workbook;
 
             String uriStr = inputData.getString("file_path");
             if (actionWorkbook) { // Open workbook
-                flag = inputData.getBoolean("key_msg", false);
+                closePrevious = inputData.getBoolean("key_msg", false);
                 Context context = AppContext.getInstance();
                 ContentResolver resolver = context.getContentResolver();
                 InputStream inputStream = resolver.openInputStream(Uri.parse(uriStr));
@@ -103,7 +103,7 @@ public class WorkbookWorker extends Worker implements CancellableWorker {
                 workbook = store.getWorkbook();
             }
 
-            XAdapter mAdapter = null;
+            XAdapter adapter = null;
             NowLoadingSheetIndex = sheetIndex;
             // A new adapter is built only when the Uri or the sheet index differs; otherwise
             // needLoadSheet stays false and the store keeps its adapter.
@@ -114,7 +114,7 @@ public class WorkbookWorker extends Worker implements CancellableWorker {
                 if (!enableLV && AppContext.isLowPerformingDevice(rowsCount, false)) {
                     enableLoadingView(rowsCount, store);
                 }
-                mAdapter = new XAdapter(xlsSheet, rowsCount, this);
+                adapter = new XAdapter(xlsSheet, rowsCount, this);
             } else {
                 needLoadSheet = false;
             }
@@ -132,7 +132,7 @@ public class WorkbookWorker extends Worker implements CancellableWorker {
                 if (actionWorkbook) {
                     // The "key_msg" input flag decides whether the previous workbook is closed
                     // before it is replaced.
-                    if (flag) store.closeCurrWorkbook();
+                    if (closePrevious) store.closeCurrWorkbook();
                     store.setCurrWorkbook(workbook);
                     store.setUri(uriStr);
                     // Saved table positions are cleared only when a Uri was already set before
@@ -142,21 +142,21 @@ public class WorkbookWorker extends Worker implements CancellableWorker {
                     }
                 }
                 if (needLoadSheet) {
-                    assert mAdapter != null;
-                    store.setCurrAdapter(mAdapter, sheetIndex);
+                    assert adapter != null;
+                    store.setCurrAdapter(adapter, sheetIndex);
                 }
-                errBuilder.putString("file_path", uriStr);
-                return Result.success(errBuilder.build());
+                outputBuilder.putString("file_path", uriStr);
+                return Result.success(outputBuilder.build());
             }
         } catch (Throwable throwable) {
             // Catching Throwable turns an OutOfMemoryError during parsing into a failure carrying
             // code 100500, which TableFragment handles. Other exceptions are logged.
             if (throwable instanceof OutOfMemoryError) {
-                errBuilder.putInt("key_msg", 100500);
+                outputBuilder.putInt("key_msg", 100500);
             } else if (throwable instanceof Exception) {
                 AppContext.printXException((Exception) throwable);
             }
-            return Result.failure(errBuilder.build());
+            return Result.failure(outputBuilder.build());
         }
     }
 

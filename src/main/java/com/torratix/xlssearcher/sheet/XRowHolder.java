@@ -51,8 +51,8 @@ class XRowHolder {
     Cell[] cells = adapter.sheet.getRow(rowNum);
     XRow info = adapter.rowInfoArray[rowNum];
     height = info.height;
-    int mergedRange = info.getMergedCount();
-    boolean hasMerged = mergedRange > 0;
+    int mergedCount = info.getMergedCount();
+    boolean hasMerged = mergedCount > 0;
 
     if (hasMerged) {
       // The span maps live on the adapter and must hold only this row's merges, so they are
@@ -60,7 +60,7 @@ class XRowHolder {
       adapter.spanColArray.clear();
       adapter.spanRowArray.clear();
 
-      for (int i = 0; i < mergedRange; i++) {
+      for (int i = 0; i < mergedCount; i++) {
         Range range = adapter.sheet
           .getMergedCells()[info.merged.get(i)];
         Cell top = range.getTopLeft();

@@ -269,17 +269,17 @@ public class XSheetView extends SurfaceView {
 		int txtY = offsetFixedY + fixedTextSize + pad;
 
 		int yTop;
-		int nn;
+		int rowLabel;
 		for (int i = mStartIndex; i < mEndIndex; i++) {
 			DataSetItem item = xAdapter.getItem(i);
 			if (item == null) {
 				break;
 			}
 			final int rowNum = item.index;
-			nn = rowNum + 1;
+			rowLabel = rowNum + 1;
 
 			if (item.offset + txtY > currY) {
-				canvas.drawText("" + nn, currX + pad, item.offset + txtY, XRowHolder.textPaint);
+				canvas.drawText("" + rowLabel, currX + pad, item.offset + txtY, XRowHolder.textPaint);
 			}
 
 			yTop = item.offset + offsetFixedY + xAdapter.rowInfoArray[rowNum].height + 1;
@@ -395,12 +395,12 @@ public class XSheetView extends SurfaceView {
 	private static class DrawingThread extends HandlerThread implements Handler.Callback {
 
 		private SurfaceHolder mDrawingSurface;
-		private final WeakReference<XSheetView> refXRecyclerView;
+		private final WeakReference<XSheetView> refXSheetView;
 		private Handler mReceiver;
 
 		DrawingThread(XSheetView view, SurfaceHolder surfaceHolder) {
 			super("DrawingThread");
-			refXRecyclerView = new WeakReference<>(view);
+			refXSheetView = new WeakReference<>(view);
 			mDrawingSurface = surfaceHolder;
 		}
 
@@ -423,7 +423,7 @@ public class XSheetView extends SurfaceView {
 		public boolean handleMessage(Message msg) {
 			if (msg.what == MSG_DRAW) {
 				boolean drawn = false;
-				final XSheetView view = refXRecyclerView.get();
+				final XSheetView view = refXSheetView.get();
 				Canvas canvas = null;
 				try {
 					canvas = mDrawingSurface.lockCanvas();

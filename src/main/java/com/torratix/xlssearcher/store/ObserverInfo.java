@@ -6,11 +6,11 @@ import androidx.lifecycle.Observer;
 
 public class ObserverInfo {
   /* @liveData = LiveData, на которую подписан observer;
-                до setDAO() и после clear() равна null.
+                до observe() и после clear() равна null.
       @observer = сам обсервер, используемый в LiveData в качестве 2го аргумента в observe */
   LiveData liveData;
   /**
-   * Raw LiveData type, so setDAO accepts any LiveData regardless of the observer's type.
+   * Raw LiveData type, so observe accepts any LiveData regardless of the observer's type.
    */
   Observer<?> observer;
 
@@ -19,7 +19,7 @@ public class ObserverInfo {
   }
 
   // Подписывает текущий observer на изменения в переданной liveData и запоминает её
-  public void setDAO(LifecycleOwner owner, LiveData liveData) {
+  public void observe(LifecycleOwner owner, LiveData liveData) {
     // LiveData.observe must run on the main thread. The owner's lifecycle also governs delivery.
     liveData.observe(owner, observer);
     this.liveData = liveData;

@@ -152,22 +152,22 @@ public class SStore implements StoreSubscribe {
     ObserverInfo info = obtainObserverInfo(owner, observer);
     switch (action) {
       case "action_args":
-        info.setDAO(owner, mTableArgsEvent);
+        info.observe(owner, mTableArgsEvent);
         break;
       case "action_w_work":
-        info.setDAO(owner, mWorkbookWorkInfo);
+        info.observe(owner, mWorkbookWorkInfo);
         break;
       case "action_click":
-        info.setDAO(owner, mTableClickEvent);
+        info.observe(owner, mTableClickEvent);
         break;
       case "action_scroll":
-        info.setDAO(owner, mTableScrollEvent);
+        info.observe(owner, mTableScrollEvent);
         break;
       case "action_loading":
-        info.setDAO(owner, mTableLoadingEvent);
+        info.observe(owner, mTableLoadingEvent);
         break;
       case "action_file_list":
-        info.setDAO(owner, mRecentList);
+        info.observe(owner, mRecentList);
         break;
       default:
         // By this point obtainObserverInfo has already recorded info for this owner.

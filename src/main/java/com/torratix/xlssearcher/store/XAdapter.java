@@ -328,9 +328,9 @@ public class XAdapter {
                                     int mergedCount = RowInfo.getMergedCount();
                                     for (int mi = 0; mi < mergedCount; mi++){
                                         Range merged = sheet.getMergedCells()[RowInfo.merged.get(mi)];
-                                        int _span = merged.getBottomRight().getRow() - merged.getTopLeft().getRow();
-                                        if(_span > maxRows){
-                                            maxRows = _span;
+                                        int span = merged.getBottomRight().getRow() - merged.getTopLeft().getRow();
+                                        if(span > maxRows){
+                                            maxRows = span;
                                         }
                                     }
 
@@ -417,8 +417,8 @@ public class XAdapter {
         return searchIndexByOffset(offset);
     }
 
-    public int searchIndexByOffset(int it) {
-        int index = __searchIndex(it + 1);
+    public int searchIndexByOffset(int offset) {
+        int index = searchOffset(offset + 1);
         // With offsets 0, 40, 80 a point at 50, or at 40, gives insertion point 2, and stepping
         // back yields item 1.
         return index > 0 ? index - 1 : index;
@@ -428,13 +428,13 @@ public class XAdapter {
      * Binary search over offsets, which filter() builds in ascending order. It returns the
      * matching position or the insertion point.
      */
-    private int __searchIndex(int it) {
+    private int searchOffset(int offset) {
         int low = 0;
         int high = mDataset.size() - 1;
 
         while (low <= high) {
             int mid = (low + high) >>> 1;
-            int midVal = mDataset.get(mid).offset - it;
+            int midVal = mDataset.get(mid).offset - offset;
 
             if (midVal < 0)
                 low = mid + 1;
@@ -455,13 +455,13 @@ public class XAdapter {
         return mDataset.get(index).offset;
     }
 
-    private int computePositionByIndex(int it) {
+    private int computePositionByIndex(int index) {
         int low = 0;
         int high = mDataset.size() - 1;
 
         while (low <= high) {
             int mid = (low + high) >>> 1;
-            int midVal = mDataset.get(mid).index - it;
+            int midVal = mDataset.get(mid).index - index;
 
             if (midVal < 0)
                 low = mid + 1;

@@ -44,15 +44,15 @@ public class StrUtils {
         char[] buffer = new char[len];
         int i = 0, j = 0;
         char c;
-        boolean lastSpace = false;
+        boolean spaceAllowed = false;
         while (i < len) {
             c = source.charAt(i);
             if (c > '/') {
                 buffer[j++] = c;
-                lastSpace = true;
-            } else if (c == ' ' && lastSpace) {
+                spaceAllowed = true;
+            } else if (c == ' ' && spaceAllowed) {
                 buffer[j++] = c;
-                lastSpace = false;
+                spaceAllowed = false;
             }
             i++;
         }
